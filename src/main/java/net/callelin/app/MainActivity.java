@@ -154,8 +154,9 @@ public class MainActivity extends Activity {
     private long lastBack;
     /**
      * Start of the current one-minute crash window, and how many renderer crashes fell inside it.
+     * Static, so the count survives the recreate that each crash causes.
      */
-    private long crashAt; private int crashes;
+    private static long crashAt; private static int crashes;
     /**
      * handing is true while the page on the previous domain handFrom is loading, so errors and
      * page finishes know to end the hand-over.
@@ -930,7 +931,7 @@ public class MainActivity extends Activity {
             if (h.length() > 0 && h.equals(host) && !h.equals(old)) listed = true;
         if ((host.equals(old) && content) || listed) {
             // Only the authority is swapped for home's, so path, query and fragment carry over.
-            return uri.buildUpon().authority(hu.getAuthority()).build().toString();
+            return uri.buildUpon().encodedAuthority(hu.getEncodedAuthority()).build().toString();
         }
         return uri.toString();
     }

@@ -2,14 +2,23 @@ package net.callelin.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import org.robolectric.RuntimeEnvironment;
 
 import server.StubServer;
 
@@ -43,16 +52,46 @@ final class Host {
         return false;
     }
 
-    static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
+    /** Waits until no worker thread of the app is left, then runs what they posted. */
+    static void settle() {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().entrySet().stream()
+                .anyMatch(e -> e.getKey() != Thread.currentThread() && (e.getValue().length == 0 && e.getKey().getName().matches("Thread-\\d+")
+                        || java.util.Arrays.stream(e.getValue())
+                        .anyMatch(f -> f.getClassName().startsWith("net.callelin.app.")))))
+            try { Thread.sleep(20); } catch (InterruptedException e) { break; }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static View find(View v, Predicate<View> p) {
+        if (p.test(v)) return v;
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            T t = find(((ViewGroup) v).getChildAt(i), type);
+            View t = find(((ViewGroup) v).getChildAt(i), p);
             if (t != null) return t;
         }
         return null;
     }
 
+    static View text(View root, String text) {
+        return find(root, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
+    }
+
     static WebView web(android.app.Activity a) {
-        return find(a.getWindow().getDecorView(), WebView.class);
+        return (WebView) find(a.getWindow().getDecorView(), v -> v instanceof WebView);
+    }
+
+    static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("push", Context.MODE_PRIVATE);
+    }
+
+    static WebResourceRequest request(String url, boolean main) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return main; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
     }
 }
