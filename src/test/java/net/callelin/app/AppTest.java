@@ -76,6 +76,12 @@ public class AppTest {
         if (pageAnswer != null) shadowOf(Host.web(a)).getLastEvaluatedJavascriptCallback().onReceiveValue(pageAnswer);
     }
 
+    private static void opensWithoutDialog() {
+        int shown = ShadowDialog.getShownDialogs().size();
+        open(null);
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+    }
+
     private static void click(Dialog d, String label) {
         Host.text(d.getWindow().getDecorView(), label).performClick();
     }
@@ -290,9 +296,7 @@ public class AppTest {
         assertArrayEquals(new String[]{ Manifest.permission.POST_NOTIFICATIONS },
                 shadowOf(a).getLastRequestedPermission().requestedPermissions);
 
-        int shown = ShadowDialog.getShownDialogs().size();
-        open(null);
-        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+        opensWithoutDialog();
 
         Host.prefs().edit().putLong("notif_ask_at", System.currentTimeMillis() - 4 * DAY).apply();
         open(null);
@@ -300,9 +304,7 @@ public class AppTest {
         assertNotNull(started(Settings.ACTION_APP_NOTIFICATION_SETTINGS));
 
         Host.prefs().edit().putInt("notif_asks", 3).putLong("notif_ask_at", 0).apply();
-        shown = ShadowDialog.getShownDialogs().size();
-        open(null);
-        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+        opensWithoutDialog();
     }
 
     @Test public void backgroundAskFromSecondOpenWithMakerHintTwiceAtMost() {
@@ -317,9 +319,7 @@ public class AppTest {
         assertEquals("package:net.callelin.app",
                 started(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).getDataString());
 
-        int shown = ShadowDialog.getShownDialogs().size();
-        open(null);
-        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+        opensWithoutDialog();
 
         ShadowBuild.setManufacturer("Google");
         Host.prefs().edit().putLong("bg_asked_at", System.currentTimeMillis() - 8 * DAY).apply();
@@ -331,9 +331,7 @@ public class AppTest {
                 started(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS).getDataString());
 
         Host.prefs().edit().putLong("bg_asked_at", 0).apply();
-        shown = ShadowDialog.getShownDialogs().size();
-        open(null);
-        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+        opensWithoutDialog();
     }
 
     @Test public void updateOfferOpensTheDownload() throws Exception {

@@ -54,12 +54,10 @@ final class Host {
 
     /** Waits until no worker thread of the app is left, then runs what they posted. */
     static void settle() {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().entrySet().stream()
-                .anyMatch(e -> e.getKey() != Thread.currentThread() && (e.getValue().length == 0 && e.getKey().getName().matches("Thread-\\d+")
-                        || java.util.Arrays.stream(e.getValue())
-                        .anyMatch(f -> f.getClassName().startsWith("net.callelin.app.")))))
-            try { Thread.sleep(20); } catch (InterruptedException e) { break; }
+        await(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(e -> e.getKey() != Thread.currentThread()
+                && (e.getValue().length == 0 ? e.getKey().getName().matches("Thread-\\d+")
+                        : java.util.Arrays.stream(e.getValue())
+                                .anyMatch(f -> f.getClassName().startsWith("net.callelin.app.")))));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import server.StubServer;
@@ -49,8 +48,7 @@ public class Start {
         String url = System.getProperty("start.url", "");
         if (url.length() > 0) intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(url));
         MainActivity a = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        Host.await(() -> !server.devices.isEmpty());
-        Host.await(() -> false == isBusy(a));
+        Host.settle();
 
         String push = System.getProperty("start.push", "");
         if (push.length() > 0) {
@@ -61,10 +59,8 @@ public class Start {
         org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
         if (alarm != null) {
             alarm.operation.send();
-            NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-            Host.await(() -> push.isEmpty() || !shadowOf(nm).getAllNotifications().isEmpty());
+            Host.settle();
         }
-        ShadowLooper.idleMainLooper();
 
         WebView web = Host.web(a);
         System.out.println("loaded: " + shadowOf(web).getLastLoadedUrl());
@@ -84,14 +80,6 @@ public class Start {
                     + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT)
                     + " -> " + shadowOf(n.contentIntent).getSavedIntent().getData());
         server.stop();
-    }
-
-    private static boolean isBusy(MainActivity a) {
-        try {
-            java.lang.reflect.Field f = MainActivity.class.getDeclaredField("updateBusy");
-            f.setAccessible(true);
-            return f.getBoolean(a);
-        } catch (Exception e) { return false; }
     }
 
     private static void texts(View v, StringBuilder sb) {
