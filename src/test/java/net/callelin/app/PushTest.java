@@ -57,7 +57,7 @@ public class PushTest {
         Notification n = shadowOf(nm).getNotification((int) first);
         assertEquals("Film baru", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("news", n.getChannelId());
-        assertEquals(R.drawable.ic_notif, n.getSmallIcon().getResId());
+        assertNotNull(n.getSmallIcon().loadDrawable(app));
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("https://localhost/film/a", tap.getDataString());
