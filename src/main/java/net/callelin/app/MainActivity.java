@@ -488,7 +488,7 @@ public class MainActivity extends Activity {
                         pull.setVisibility(View.VISIBLE);
                         pull.setTranslationY(shown - CANCEL);
                         pull.setRotation(shown * 3f);
-                        pull.setAlpha(Math.min(1f, shown / (float) dp(60)));
+                        pull.setAlpha(Math.min(1f, shown / dp(60)));
                         break;
                     case MotionEvent.ACTION_UP:
                         // A reload needs an armed gesture, more than TRIG of downward travel, a
@@ -610,8 +610,6 @@ public class MainActivity extends Activity {
         // once refused for good, only the system settings can grant it
         final boolean denied = askedBefore
                 && !shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS);
-        // Captured as a final copy for the button Runnable.
-        final boolean toSettings = denied;
 
         fancyDialog("🔔",
                 getString(R.string.notif_title), getString(R.string.notif_msg),
@@ -619,7 +617,7 @@ public class MainActivity extends Activity {
                         getString(R.string.notif_b3) },
                 getString(denied ? R.string.notif_open_settings : R.string.notif_allow),
                 new Runnable() { public void run() {
-                    if (toSettings) {
+                    if (denied) {
                         try { startActivity(new Intent(
                                 android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                                 .putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, getPackageName())); }

@@ -159,7 +159,7 @@ public class PushService extends JobService {
     static boolean unregister(Context c) {
         SharedPreferences p = c.getSharedPreferences(PREFS, MODE_PRIVATE);
         try {
-            String body = "device_id=" + java.net.URLEncoder.encode(deviceId(c), "UTF-8");
+            String body = "device_id=" + URLEncoder.encode(deviceId(c), "UTF-8");
             // A non-200 reply makes http throw, so the method returns false and local state is
             // left as it was.
             http(base(c) + "/unregister", body);   // anggap sukses kalau tidak error
@@ -188,7 +188,7 @@ public class PushService extends JobService {
         long lastId = p.getLong("last_id", 0);
         // A negative cursor, such as the -1 sentinel, is sent as since=0.
         if (lastId < 0) lastId = 0;
-        String url = base(c) + "/inbox?device_id=" + java.net.URLEncoder.encode(deviceId(c), "UTF-8")
+        String url = base(c) + "/inbox?device_id=" + URLEncoder.encode(deviceId(c), "UTF-8")
                 + "&since=" + lastId;
         JSONObject r = new JSONObject(http(url, null));
         JSONArray items = r.optJSONArray("items");
