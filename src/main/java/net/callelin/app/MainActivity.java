@@ -319,8 +319,9 @@ public class MainActivity extends Activity {
                 // callback it is hidden.
                 if (customView != null) { callback.onCustomViewHidden(); return; }
                 customView = view; customCallback = callback;
-                // -1 is MATCH_PARENT for both sides, so the video view covers the whole root.
-                root.addView(customView, new FrameLayout.LayoutParams(-1, -1));
+                // The video view covers the whole root.
+                root.addView(customView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.MATCH_PARENT));
                 web.setVisibility(View.GONE);
                 if (shareBtn != null) shareBtn.setVisibility(View.GONE);
                 fullScreen(true);
@@ -397,7 +398,8 @@ public class MainActivity extends Activity {
         logo.setImageResource(R.mipmap.ic_launcher);
         sp.addView(logo, new FrameLayout.LayoutParams(dp(96), dp(96), Gravity.CENTER));
         splash = sp;
-        root.addView(sp, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(sp, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         // The delayed call is removed in onDestroy by removeCallbacksAndMessages, and endSplash
         // ignores it if the splash is already gone.
         ui.postDelayed(new Runnable() { public void run() { endSplash(); } }, SPLASH_MAX_MS);
@@ -665,14 +667,16 @@ public class MainActivity extends Activity {
         TextView t = new TextView(this);
         t.setText(title); t.setTextColor(Color.WHITE); t.setTextSize(21);
         t.setTypeface(Typeface.DEFAULT_BOLD); t.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
         tp.topMargin = dp(18);
         col.addView(t, tp);
 
         TextView b = new TextView(this);
         b.setText(body); b.setTextColor(0xFFB9BFCC); b.setTextSize(14.5f);
         b.setGravity(Gravity.CENTER); b.setLineSpacing(dp(3), 1f);
-        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
         bp.topMargin = dp(8);
         col.addView(b, bp);
 
@@ -685,7 +689,8 @@ public class MainActivity extends Activity {
             GradientDrawable bg = new GradientDrawable();
             bg.setColor(0x12FFFFFF); bg.setCornerRadius(dp(14));
             bt.setBackground(bg);
-            LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT);
             rp.topMargin = dp(i == 0 ? 18 : 8);
             col.addView(bt, rp);
         }
@@ -698,7 +703,8 @@ public class MainActivity extends Activity {
         og.setCornerRadius(dp(16));
         ok_.setBackground(og);
         ok_.setStateListAnimator(null);
-        LinearLayout.LayoutParams op2 = new LinearLayout.LayoutParams(-1, dp(52));
+        LinearLayout.LayoutParams op2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                dp(52));
         op2.topMargin = dp(22);
         col.addView(ok_, op2);
         ok_.setOnClickListener(new View.OnClickListener() {
@@ -710,10 +716,11 @@ public class MainActivity extends Activity {
             mid_.setText(midLabel); mid_.setAllCaps(false); mid_.setTextColor(0xFFE9ECF2);
             mid_.setTextSize(14.5f);
             GradientDrawable mg = new GradientDrawable();
-            mg.setColor(0); mg.setStroke(dp(1), 0x33FFFFFF); mg.setCornerRadius(dp(16));
+            mg.setColor(Color.TRANSPARENT); mg.setStroke(dp(1), 0x33FFFFFF); mg.setCornerRadius(dp(16));
             mid_.setBackground(mg);
             mid_.setStateListAnimator(null);
-            LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(-1, dp(46));
+            LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    dp(46));
             mp.topMargin = dp(10);
             col.addView(mid_, mp);
             mid_.setOnClickListener(new View.OnClickListener() {
@@ -723,9 +730,10 @@ public class MainActivity extends Activity {
         Button later = new Button(this);
         later.setText(R.string.later_plain); later.setAllCaps(false);
         later.setTextColor(0xFF98A1B3); later.setTextSize(14.5f);
-        later.setBackground(new ColorDrawable(0));
+        later.setBackground(new ColorDrawable(Color.TRANSPARENT));
         later.setStateListAnimator(null);
-        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(-1, dp(44));
+        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                dp(44));
         lp2.topMargin = dp(4);
         col.addView(later, lp2);
         later.setOnClickListener(new View.OnClickListener() {
@@ -735,7 +743,7 @@ public class MainActivity extends Activity {
         dialog.setContentView(col);
         Window w = dialog.getWindow();
         if (w != null) {
-            w.setBackgroundDrawable(new ColorDrawable(0));
+            w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             // Width is the smaller of screen width minus 32 dp and 420 dp; on a 360 dp wide screen
             // that gives 328 dp.
             int max = getResources().getDisplayMetrics().widthPixels - dp(32);
