@@ -695,35 +695,35 @@ public class MainActivity extends Activity {
             col.addView(bt, rp);
         }
 
-        Button ok_ = new Button(this);
-        ok_.setText(okLabel); ok_.setAllCaps(false); ok_.setTextColor(Color.WHITE);
-        ok_.setTextSize(16); ok_.setTypeface(Typeface.DEFAULT_BOLD);
+        Button okButton = new Button(this);
+        okButton.setText(okLabel); okButton.setAllCaps(false); okButton.setTextColor(Color.WHITE);
+        okButton.setTextSize(16); okButton.setTypeface(Typeface.DEFAULT_BOLD);
         GradientDrawable og = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
                 new int[]{ 0xFFE50914, 0xFFFF3B3B });
         og.setCornerRadius(dp(16));
-        ok_.setBackground(og);
-        ok_.setStateListAnimator(null);
-        LinearLayout.LayoutParams op2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        okButton.setBackground(og);
+        okButton.setStateListAnimator(null);
+        LinearLayout.LayoutParams okLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 dp(52));
-        op2.topMargin = dp(22);
-        col.addView(ok_, op2);
-        ok_.setOnClickListener(new View.OnClickListener() {
+        okLp.topMargin = dp(22);
+        col.addView(okButton, okLp);
+        okButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { dialog.dismiss(); if (ok != null) ok.run(); }
         });
 
         if (midLabel != null) {
-            Button mid_ = new Button(this);
-            mid_.setText(midLabel); mid_.setAllCaps(false); mid_.setTextColor(0xFFE9ECF2);
-            mid_.setTextSize(14.5f);
+            Button midButton = new Button(this);
+            midButton.setText(midLabel); midButton.setAllCaps(false); midButton.setTextColor(0xFFE9ECF2);
+            midButton.setTextSize(14.5f);
             GradientDrawable mg = new GradientDrawable();
             mg.setColor(Color.TRANSPARENT); mg.setStroke(dp(1), 0x33FFFFFF); mg.setCornerRadius(dp(16));
-            mid_.setBackground(mg);
-            mid_.setStateListAnimator(null);
+            midButton.setBackground(mg);
+            midButton.setStateListAnimator(null);
             LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     dp(46));
             mp.topMargin = dp(10);
-            col.addView(mid_, mp);
-            mid_.setOnClickListener(new View.OnClickListener() {
+            col.addView(midButton, mp);
+            midButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) { dialog.dismiss(); if (mid != null) mid.run(); }
             });
         }
@@ -732,10 +732,10 @@ public class MainActivity extends Activity {
         later.setTextColor(0xFF98A1B3); later.setTextSize(14.5f);
         later.setBackground(new ColorDrawable(Color.TRANSPARENT));
         later.setStateListAnimator(null);
-        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        LinearLayout.LayoutParams laterLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 dp(44));
-        lp2.topMargin = dp(4);
-        col.addView(later, lp2);
+        laterLp.topMargin = dp(4);
+        col.addView(later, laterLp);
         later.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { dialog.dismiss(); }
         });
