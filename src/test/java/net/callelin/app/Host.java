@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -56,7 +57,7 @@ final class Host {
     static void settle() {
         await(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(e -> e.getKey() != Thread.currentThread()
                 && (e.getValue().length == 0 ? e.getKey().getName().matches("Thread-\\d+")
-                        : java.util.Arrays.stream(e.getValue())
+                        : Arrays.stream(e.getValue())
                                 .anyMatch(f -> f.getClassName().startsWith("net.callelin.app.")))));
         shadowOf(Looper.getMainLooper()).idle();
     }

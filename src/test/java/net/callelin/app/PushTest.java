@@ -50,7 +50,7 @@ public class PushTest {
     @Test public void checkPostsAtMostFiveNewItemsAndAdvancesCursor() throws Exception {
         Host.server();
         PushService.register(app);
-        long first = Host.server.send("Film baru", "Tonton", "/film/a") ;
+        long first = Host.server.send("Film baru", "Tonton", "/film/a");
         for (int i = 0; i < 6; i++) Host.server.send("Lagi " + i, "", "");
         PushService.check(app);
         assertEquals(5, posted().size());
